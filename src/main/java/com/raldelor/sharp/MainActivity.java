@@ -116,6 +116,7 @@ public final class MainActivity extends Base {
             int[] s = shown(o[0], o[1]);
             RadioButton r = radio(Fmt.res(s[0], s[1]));
             r.setEnabled(VideoWriter.canEncode(o[0], o[1], fps()));
+            if (!r.isEnabled()) r.setAlpha(.4f);
             r.setOnClickListener(v -> Job.longSide = side);
             size.addView(r);
             r.setChecked(side == Job.longSide && r.isEnabled());
