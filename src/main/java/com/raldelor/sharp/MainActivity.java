@@ -19,7 +19,7 @@ import java.io.File;
 
 /** The app's one activity: home, enhance, remove object, progress and result screens. */
 public final class MainActivity extends Base {
-    static final int PICK = 1;
+    private static final int PICK = 1;
     private static final int TEXT = 0xffe8e8ee, DIM = 0xff9a9aa8, ERROR = 0xffff6b6b;
     private static final int[] LONG_SIDES = {1280, 1920, 2560, 3840};
     private static final String[] STRENGTHS = {"Natural", "Balanced", "Sharp"};
