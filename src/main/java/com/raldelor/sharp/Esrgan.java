@@ -26,11 +26,12 @@ public final class Esrgan implements AutoCloseable {
     private final String inName;
 
     public Esrgan(byte[] model, int threads) throws Exception {
-        OrtSession.SessionOptions o = new OrtSession.SessionOptions();
-        o.setIntraOpNumThreads(Math.max(1, threads));
-        o.setInterOpNumThreads(1);
-        o.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-        session = env.createSession(model, o);
+        try (OrtSession.SessionOptions o = new OrtSession.SessionOptions()) {
+            o.setIntraOpNumThreads(Math.max(1, threads));
+            o.setInterOpNumThreads(1);
+            o.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
+            session = env.createSession(model, o);
+        }
         // The first input name is used for every run, so the model must take a single image input.
         inName = session.getInputNames().iterator().next();
     }

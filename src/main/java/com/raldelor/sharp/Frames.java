@@ -24,7 +24,12 @@ public final class Frames {
 
     public static MediaMetadataRetriever open(Context ctx, Uri uri) {
         MediaMetadataRetriever r = new MediaMetadataRetriever();
-        r.setDataSource(ctx, uri);
+        try {
+            r.setDataSource(ctx, uri);
+        } catch (RuntimeException e) {
+            try { r.release(); } catch (Exception ignored) {}
+            throw e;
+        }
         return r;
     }
 

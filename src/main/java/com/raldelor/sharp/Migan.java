@@ -19,11 +19,12 @@ public final class Migan implements AutoCloseable {
 
     public Migan(byte[] model, int intraOpThreads) throws Exception {
         env = OrtEnvironment.getEnvironment();
-        OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
-        // At least one intra-op thread; inter-op stays 1.
-        opts.setIntraOpNumThreads(Math.max(1, intraOpThreads));
-        opts.setInterOpNumThreads(1);
-        session = env.createSession(model, opts);
+        try (OrtSession.SessionOptions opts = new OrtSession.SessionOptions()) {
+            // At least one intra-op thread; inter-op stays 1.
+            opts.setIntraOpNumThreads(Math.max(1, intraOpThreads));
+            opts.setInterOpNumThreads(1);
+            session = env.createSession(model, opts);
+        }
     }
 
     /** rgb: 512*512 ARGB ints. mask01: 512*512 mask bytes.

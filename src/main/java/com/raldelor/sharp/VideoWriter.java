@@ -112,8 +112,13 @@ public final class VideoWriter implements AutoCloseable {
                 } catch (Exception ignored) { }
 
                 MediaCodec c = MediaCodec.createByCodecName(codecNameQuery);
-                c.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                c.start();
+                try {
+                    c.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    c.start();
+                } catch (Exception e) {
+                    c.release();
+                    throw e;
+                }
                 codec = c;
                 this.codecName = codecNameQuery;
                 break;
@@ -129,7 +134,13 @@ public final class VideoWriter implements AutoCloseable {
             throw lastFail != null ? lastFail
                     : new IOException("This phone cannot encode " + width + "x" + height);
         }
-        muxer = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        try {
+            muxer = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (Exception e) {
+            try { encoder.stop(); } catch (Exception ignored) {}
+            encoder.release();
+            throw e;
+        }
         if (rotation != 0) muxer.setOrientationHint(rotation);
 
         MediaFormat af = null;
@@ -159,6 +170,7 @@ public final class VideoWriter implements AutoCloseable {
             } catch (Exception e) {
                 // Any audio setup error drops the audio track, and the video is still written.
                 af = null;
+                if (audioExtractor != null) audioExtractor.release();
                 audioExtractor = null;
             }
         }
@@ -396,9 +408,12 @@ public final class VideoWriter implements AutoCloseable {
         encoder.release();
         // stop() is called only when the muxer was started, since stopping an unstarted MediaMuxer
         // throws.
-        if (started) muxer.stop();
-        muxer.release();
-        if (audioExtractor != null) audioExtractor.release();
+        try {
+            if (started) muxer.stop();
+        } finally {
+            muxer.release();
+            if (audioExtractor != null) audioExtractor.release();
+        }
     }
 
     /**
