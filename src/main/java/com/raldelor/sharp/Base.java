@@ -30,8 +30,7 @@ public abstract class Base extends Activity {
      */
     protected void show(View v) {
         root.removeAllViews();
-        // -1 is MATCH_PARENT, so the view fills the root.
-        root.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     protected int dp(float v) { return Ui.dp(this, v); }

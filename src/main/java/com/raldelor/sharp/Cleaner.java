@@ -91,18 +91,18 @@ public final class Cleaner {
         // For example, s 512 gives round(3) plus the tracker scale.
         int grow = Math.max(2, (int) Math.round(s * 3.0 / 512.0) + tracker.scale());
         boolean[] wide = Cleaner.dilate(crop, s, s, grow);
-        int[] refResize = Img.resize(ref, s, s, 512, 512);
-        byte[] mask512 = new byte[512 * 512];
-        for (int y = 0; y < 512; y++) {
-            int sy = Math.min(s - 1, y * s / 512);
-            for (int x = 0; x < 512; x++) {
-                int sx = Math.min(s - 1, x * s / 512);
+        int[] refResize = Img.resize(ref, s, s, Migan.SIZE, Migan.SIZE);
+        byte[] mask512 = new byte[Migan.SIZE * Migan.SIZE];
+        for (int y = 0; y < Migan.SIZE; y++) {
+            int sy = Math.min(s - 1, y * s / Migan.SIZE);
+            for (int x = 0; x < Migan.SIZE; x++) {
+                int sx = Math.min(s - 1, x * s / Migan.SIZE);
                 // The model gets 0 inside the widened mask and 255 elsewhere.
-                mask512[y * 512 + x] = wide[sy * s + sx] ? (byte) 0 : (byte) 255;
+                mask512[y * Migan.SIZE + x] = wide[sy * s + sx] ? (byte) 0 : (byte) 255;
             }
         }
         int[] out = model.run(refResize, mask512);
-        int[] filled = Img.resize(out, 512, 512, s, s);
+        int[] filled = Img.resize(out, Migan.SIZE, Migan.SIZE, s, s);
         // History is reused only when the crop geometry is identical, so prevResult indices line
         // up with filled.
         if (prevResult != null && prevS == s && prevCx == cx && prevCy == cy && prevOx == fx && prevOy == fy) {
