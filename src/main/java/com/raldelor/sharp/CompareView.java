@@ -60,47 +60,45 @@ public final class CompareView extends View {
         float dw = ref.getWidth() * scale;
         float dh = ref.getHeight() * scale;
         dst.set((w - dw) / 2, (h - dh) / 2, (w + dw) / 2, (h + dh) / 2);
-        // This local, in pixels, shadows the fractional field.
-        float split = dst.left + dst.width() * this.split;
+        float splitX = dst.left + dst.width() * split;
         if (left != null) {
             canvas.save();
-            canvas.clipRect(dst.left, dst.top, split, dst.bottom);
+            canvas.clipRect(dst.left, dst.top, splitX, dst.bottom);
             canvas.drawBitmap(left, null, dst, bitmapPaint);
             canvas.restore();
         }
         if (right != null) {
             canvas.save();
-            canvas.clipRect(split, dst.top, dst.right, dst.bottom);
+            canvas.clipRect(splitX, dst.top, dst.right, dst.bottom);
             canvas.drawBitmap(right, null, dst, bitmapPaint);
             canvas.restore();
         }
         label(canvas, leftLabel, dst.left + Ui.dp(getContext(), 10), dst.top + Ui.dp(getContext(), 10), true);
         // The right label is anchored by its right edge; label() shifts x left by the pill width.
         if (right != null) label(canvas, rightLabel, dst.right - Ui.dp(getContext(), 10), dst.top + Ui.dp(getContext(), 10), false);
-        canvas.drawLine(split, dst.top, split, dst.bottom, line);
+        canvas.drawLine(splitX, dst.top, splitX, dst.bottom, line);
         float cy = (dst.top + dst.bottom) / 2;
         float kr = Ui.dp(getContext(), 20);
-        Paint close = new Paint(Paint.ANTI_ALIAS_FLAG);
-        close.setColor(0x338b5cf6);
-        canvas.drawCircle(split, cy, kr + Ui.dp(getContext(), 6), close);
-        close.setColor(0xff15151d);
-        canvas.drawCircle(split, cy, kr, close);
-        close.setColor(0xffffffff);
-        close.setStyle(Paint.Style.STROKE);
-        close.setStrokeWidth(Ui.dp(getContext(), 2));
-        close.setStrokeCap(Paint.Cap.ROUND);
+        Paint knob = new Paint(Paint.ANTI_ALIAS_FLAG);
+        knob.setColor(0x338b5cf6);
+        canvas.drawCircle(splitX, cy, kr + Ui.dp(getContext(), 6), knob);
+        knob.setColor(0xff15151d);
+        canvas.drawCircle(splitX, cy, kr, knob);
+        knob.setColor(0xffffffff);
+        knob.setStyle(Paint.Style.STROKE);
+        knob.setStrokeWidth(Ui.dp(getContext(), 2));
+        knob.setStrokeCap(Paint.Cap.ROUND);
         float k = Ui.dp(getContext(), 5);
-        // From here on, left and right name the arrow paths and shadow the bitmap fields.
-        Path left = new Path();
-        left.moveTo(split - k * .4f, cy - k);
-        left.lineTo(split - k * 1.6f, cy);
-        left.lineTo(split - k * .4f, cy + k);
-        Path right = new Path();
-        right.moveTo(split + k * .4f, cy - k);
-        right.lineTo(split + k * 1.6f, cy);
-        right.lineTo(split + k * .4f, cy + k);
-        canvas.drawPath(left, close);
-        canvas.drawPath(right, close);
+        Path leftArrow = new Path();
+        leftArrow.moveTo(splitX - k * .4f, cy - k);
+        leftArrow.lineTo(splitX - k * 1.6f, cy);
+        leftArrow.lineTo(splitX - k * .4f, cy + k);
+        Path rightArrow = new Path();
+        rightArrow.moveTo(splitX + k * .4f, cy - k);
+        rightArrow.lineTo(splitX + k * 1.6f, cy);
+        rightArrow.lineTo(splitX + k * .4f, cy + k);
+        canvas.drawPath(leftArrow, knob);
+        canvas.drawPath(rightArrow, knob);
     }
 
     private void label(Canvas canvas, String text, float x, float y, boolean leftSide) {

@@ -92,10 +92,10 @@ public final class Frames {
     }
 
     public static Bitmap fit(Bitmap b, int maxSide) {
-        int long_ = Math.max(b.getWidth(), b.getHeight());
+        int longSide = Math.max(b.getWidth(), b.getHeight());
         // Never upscales, and returns the same bitmap when it already fits.
-        if (long_ <= maxSide) return b;
-        float s = maxSide / (float) long_;
+        if (longSide <= maxSide) return b;
+        float s = maxSide / (float) longSide;
         // For example 1920×1080 with maxSide 960 gives 960×540.
         return Bitmap.createScaledBitmap(b,
             Math.round(b.getWidth() * s), Math.round(b.getHeight() * s), true);

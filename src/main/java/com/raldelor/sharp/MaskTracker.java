@@ -137,17 +137,17 @@ public final class MaskTracker {
 
     /** Track mask positions across all gray frames; anchorIdx's mask is authored.
      *  Returns per-frame (x,y) offsets in full-resolution px. */
-    public int[][] trackAll(byte[][] masks, int anchorIdx) {
-        int n = masks.length;
+    public int[][] trackAll(byte[][] grays, int anchorIdx) {
+        int n = grays.length;
         int[][] out = new int[n][2];
         if (!enabled || n == 0) return out;
         // Out-of-range anchors are clamped rather than rejected.
         anchorIdx = Math.max(0, Math.min(n - 1, anchorIdx));
-        buildTemplate(masks[anchorIdx]);
+        buildTemplate(grays[anchorIdx]);
         if (tpl.length == 0) return out;
         vy = 0; vx = 0; cx = 0; cy = 0;
         for (int i = anchorIdx + 1; i < n; i++) {   // forward; (cx,cy) tracked in gray px
-            step(masks[i]);
+            step(grays[i]);
             // Results have a granularity of f full-res px.
             out[i][0] = cx * f;
             out[i][1] = cy * f;
@@ -156,7 +156,7 @@ public final class MaskTracker {
         // pass.
         vy = 0; vx = 0; cx = 0; cy = 0;
         for (int i = anchorIdx - 1; i >= 0; i--) {  // backward
-            step(masks[i]);
+            step(grays[i]);
             out[i][0] = cx * f;
             out[i][1] = cy * f;
         }

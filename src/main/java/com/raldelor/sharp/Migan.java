@@ -27,9 +27,9 @@ public final class Migan implements AutoCloseable {
         }
     }
 
-    /** rgb: 512*512 ARGB ints. mask01: 512*512 mask bytes.
+    /** rgb: 512*512 ARGB ints. mask: 512*512 mask bytes.
      *  Returns the inpainted 512*512 opaque ARGB (full frame, uncomposited). */
-    public int[] run(int[] rgb, byte[] mask01) throws Exception {
+    public int[] run(int[] rgb, byte[] mask) throws Exception {
         int n = SIZE * SIZE;
         ByteBuffer img = ByteBuffer.allocateDirect(3 * n).order(ByteOrder.nativeOrder());
         // Builds a planar NCHW uint8 buffer: all R values, then G, then B; alpha is dropped.
@@ -40,8 +40,8 @@ public final class Migan implements AutoCloseable {
 
         ByteBuffer mk = ByteBuffer.allocateDirect(n).order(ByteOrder.nativeOrder());
         // The relative put advances the position to n, so rewind is needed for the tensor to read
-        // from the start. mask01 needs at least n bytes.
-        mk.put(mask01, 0, n);
+        // from the start. mask needs at least n bytes.
+        mk.put(mask, 0, n);
         mk.rewind();
 
         Map<String, OnnxTensor> feeds = new HashMap<>();
@@ -51,12 +51,12 @@ public final class Migan implements AutoCloseable {
             feeds.put("image", ti);
             feeds.put("mask", tm);
             try (OrtSession.Result out = session.run(feeds)) {
-                ByteBuffer r = ((OnnxTensor) out.get(0)).getByteBuffer();
+                ByteBuffer o = ((OnnxTensor) out.get(0)).getByteBuffer();
                 int[] dst = new int[n];
                 for (int i = 0; i < n; i++) {
                     // Output is read as planar uint8 RGB in the same layout as the input.
-                    int R = r.get(i) & 0xff, g = r.get(n + i) & 0xff, b = r.get(2 * n + i) & 0xff;
-                    dst[i] = 0xff000000 | (R << 16) | (g << 8) | b;
+                    int r = o.get(i) & 0xff, g = o.get(n + i) & 0xff, b = o.get(2 * n + i) & 0xff;
+                    dst[i] = 0xff000000 | (r << 16) | (g << 8) | b;
                 }
                 return dst;
             }
