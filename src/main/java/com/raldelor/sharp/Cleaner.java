@@ -90,7 +90,7 @@ public final class Cleaner {
         }
         // For example, s 512 gives round(3) plus the tracker scale.
         int grow = Math.max(2, (int) Math.round(s * 3.0 / 512.0) + tracker.scale());
-        boolean[] wide = Cleaner.dilate(crop, s, s, grow);
+        boolean[] wide = dilate(crop, s, s, grow);
         int[] refResize = Img.resize(ref, s, s, Migan.SIZE, Migan.SIZE);
         byte[] mask512 = new byte[Migan.SIZE * Migan.SIZE];
         for (int y = 0; y < Migan.SIZE; y++) {
@@ -132,7 +132,7 @@ public final class Cleaner {
         // The band between inner and wide is averaged 50/50 with the original to soften the seam.
         // For example, grow 5 gives inset 2, so inner grows by 3.
         int inset = Math.max(1, grow / 2);
-        boolean[] inner = Cleaner.dilate(crop, s, s, Math.max(0, grow - inset));
+        boolean[] inner = dilate(crop, s, s, Math.max(0, grow - inset));
         for (int y = 0; y < s; y++) {
             for (int x = 0; x < s; x++) {
                 int i = y * s + x;

@@ -76,7 +76,7 @@ public final class Esrgan implements AutoCloseable {
             // clear resets the position before put, and rewind makes the tensor read from index 0.
             fb.clear(); fb.put(p); fb.rewind();
             try (OnnxTensor t = OnnxTensor.createTensor(env, fb, new long[]{1, 3, ih, iw});
-                 OrtSession.Result r = session.run(java.util.Collections.singletonMap(inName, t))) {
+                 OrtSession.Result r = session.run(Collections.singletonMap(inName, t))) {
                 FloatBuffer o = ((OnnxTensor) r.get(0)).getFloatBuffer();
                 int OW = iw * 4, OH = ih * 4, plane = OW * OH; // the padded border is cropped away
                 for (int yy = 0; yy < uch * 4; yy++) {

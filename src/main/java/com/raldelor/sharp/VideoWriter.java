@@ -3,6 +3,7 @@ package com.raldelor.sharp;
 import android.content.Context;
 import android.media.Image;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -12,6 +13,7 @@ import android.util.Range;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * Video encoder: HEVC by preference, H.264 as the fallback. Width/height are
@@ -39,7 +41,7 @@ public final class VideoWriter implements AutoCloseable {
     public String codecName = "";
 
     private MediaExtractor audioExtractor;
-    private java.nio.ByteBuffer audioBuffer;
+    private ByteBuffer audioBuffer;
     private final MediaFormat audioFormat;
 
     public VideoWriter(Context ctx, Uri audioSrc, File out, int w, int h, float fps, int rotation)
@@ -66,12 +68,12 @@ public final class VideoWriter implements AutoCloseable {
                             pixels * Math.max(24f, fps) * factor));
             MediaFormat fmt = MediaFormat.createVideoFormat(mime, width, height);
             fmt.setInteger(MediaFormat.KEY_COLOR_FORMAT,
-                    android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+                    MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
             fmt.setInteger(MediaFormat.KEY_BIT_RATE, (int) bitrate);
             fmt.setInteger(MediaFormat.KEY_FRAME_RATE, Math.max(1, Math.round(fps)));
             fmt.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             fmt.setInteger(MediaFormat.KEY_BITRATE_MODE,
-                    android.media.MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
+                    MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
             fmt.setInteger(MediaFormat.KEY_COLOR_STANDARD,
                     MediaFormat.COLOR_STANDARD_BT709);
             fmt.setInteger(MediaFormat.KEY_COLOR_RANGE,
@@ -87,13 +89,13 @@ public final class VideoWriter implements AutoCloseable {
 
                 // Clamp bitrate and frame rate to what the chosen codec reports.
                 try {
-                    android.media.MediaCodecInfo ci = null;
-                    for (android.media.MediaCodecInfo c :
+                    MediaCodecInfo ci = null;
+                    for (MediaCodecInfo c :
                             new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
                         if (c.getName().equals(codecNameQuery)) { ci = c; break; }
                     }
                     if (ci != null) {
-                        android.media.MediaCodecInfo.VideoCapabilities vc =
+                        MediaCodecInfo.VideoCapabilities vc =
                                 ci.getCapabilitiesForType(mime).getVideoCapabilities(); //throws on unsupported mime
                         fmt.setInteger(MediaFormat.KEY_BIT_RATE,
                                 vc.getBitrateRange().clamp((int) bitrate));
@@ -103,7 +105,7 @@ public final class VideoWriter implements AutoCloseable {
                                     vc.getSupportedFrameRatesFor(width, height);
                             // The frame rate can only be lowered to the reported range, never
                             // raised. A non-positive clamp result keeps the requested rate.
-                            Integer fr = sup.clamp((double) rateWanted).intValue();
+                            int fr = sup.clamp((double) rateWanted).intValue();
                             if (fr <= 0) fr = rateWanted;
                             rateWanted = Math.min(rateWanted, fr);
                         } catch (Exception ignored) { }
@@ -162,7 +164,7 @@ public final class VideoWriter implements AutoCloseable {
                             ? af.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 0;
                     // The buffer is at least 1 << 20 = 1,048,576 bytes, or the track's max input
                     // size if that is larger. It is reused for every audio sample.
-                    audioBuffer = java.nio.ByteBuffer.allocate(Math.max(max, 1 << 20));
+                    audioBuffer = ByteBuffer.allocate(Math.max(max, 1 << 20));
                 } else {
                     audioExtractor.release();
                     audioExtractor = null;
@@ -188,14 +190,14 @@ public final class VideoWriter implements AutoCloseable {
         // Frame rate for the capability check, capped at 30.
         int fpsI = Math.max(1, Math.min(30, Math.round(fps)));
         try {
-            for (android.media.MediaCodecInfo ci :
+            for (MediaCodecInfo ci :
                     new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
                 if (!ci.isEncoder()) continue;
                 for (String mime : ci.getSupportedTypes()) {
                     if (!mime.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_HEVC)
                             && !mime.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) continue;
                     try {
-                        android.media.MediaCodecInfo.VideoCapabilities vc =
+                        MediaCodecInfo.VideoCapabilities vc =
                                 ci.getCapabilitiesForType(mime).getVideoCapabilities();
                         if (vc == null) continue;
                         // Both orientations are tried so that portrait sizes pass on codecs that
@@ -236,7 +238,7 @@ public final class VideoWriter implements AutoCloseable {
         }
         if (!useImage) {
             // No input Image: write NV12 (Y plane + interleaved UV) into the raw buffer.
-            java.nio.ByteBuffer buf = encoder.getInputBuffer(in);
+            ByteBuffer buf = encoder.getInputBuffer(in);
             buf.clear();
             fillNv12(buf, argb, stride);
             encoder.queueInputBuffer(in, 0, width * height * 3 / 2, ptsUs, 0);
@@ -266,7 +268,7 @@ public final class VideoWriter implements AutoCloseable {
      */
     private void fill(Image img, int[] argb, int stride) {
         Image.Plane[] pl = img.getPlanes();
-        java.nio.ByteBuffer y = pl[0].getBuffer(), u = pl[1].getBuffer(), v = pl[2].getBuffer();
+        ByteBuffer y = pl[0].getBuffer(), u = pl[1].getBuffer(), v = pl[2].getBuffer();
         int yRow = pl[0].getRowStride(), yPix = pl[0].getPixelStride();
         int uRow = pl[1].getRowStride(), uPix = pl[1].getPixelStride();
         int vRow = pl[2].getRowStride(), vPix = pl[2].getPixelStride();
@@ -303,7 +305,7 @@ public final class VideoWriter implements AutoCloseable {
      * interleaved UV plane, tightly packed. Chroma is taken from the top-left
      * pixel of each 2x2 block.
      */
-    private void fillNv12(java.nio.ByteBuffer buf, int[] argb, int stride) {
+    private void fillNv12(ByteBuffer buf, int[] argb, int stride) {
         for (int j = 0; j < height; j++)
             for (int i = 0; i < width; i++) {
                 int c = argb[j * stride + i];
@@ -349,7 +351,7 @@ public final class VideoWriter implements AutoCloseable {
                 muxer.start();
                 started = true;
             } else if (out >= 0) {
-                java.nio.ByteBuffer b = encoder.getOutputBuffer(out);
+                ByteBuffer b = encoder.getOutputBuffer(out);
                 // Codec config buffers are skipped because the output format already carries them.
                 // Samples are dropped until the muxer has started.
                 if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0
