@@ -145,7 +145,7 @@ public final class MainActivity extends Base {
         LinearLayout col = Ui.column(this);
         col.addView(Ui.text(this, "Paint over the object to remove", 16, TEXT));
         MaskView mask = new MaskView(this);
-        col.addView(mask, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(mask, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         int frames = Worker.frameCount(info.durationUs, fps());
         Job.seedUs = Math.min(Job.seedUs, Worker.frameUs(frames - 1, fps()));
@@ -267,7 +267,7 @@ public final class MainActivity extends Base {
         col.addView(Ui.text(this, removed ? "Object removed" : "Video enhanced", 22, TEXT));
         CompareView compare = new CompareView(this);
         compare.set(shownFrame(t), out, "ORIGINAL", removed ? "CLEANED" : "ENHANCED");
-        col.addView(compare, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(compare, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         String size = Fmt.size(new File(Job.doneId).length());
         col.addView(Ui.text(this, out == null ? size : size + "  ·  " + Fmt.res(out.getWidth(), out.getHeight()), 14, DIM));
         col.addView(Ui.text(this, Job.doneId, 12, DIM));
